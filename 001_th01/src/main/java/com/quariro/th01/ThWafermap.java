@@ -124,14 +124,14 @@ public abstract class ThWafermap {
         // The mark limit covers the id and version bytes read below, so reset() can rewind to
         // offset 0 and the whole stream, header included, goes to the chosen parser.
         is.mark(MAP_ID_LENGTH + VERSION_LENGTH + 2);
-        is.read(mapIdBuff);
+        IOUtils.readFully(is, mapIdBuff);
         String mapId = new String(mapIdBuff);
         if(!mapId.equals("WMAP")) {
             throw new AssertionError("Invalid map id: " + mapId);
         }
         // The version is compared without trimming, so it must be exactly four characters, e.g.
         // "TH01", with no padding.
-        is.read(versionBuff);
+        IOUtils.readFully(is, versionBuff);
         String version = new String(versionBuff);
         is.reset();
         if(version.equals("TH01")) {
@@ -622,7 +622,7 @@ public abstract class ThWafermap {
         this.dies = null;
         map = copyMap(offset, dies);
         buffer = ByteBuffer.wrap(map);
-        final Map<Integer, Integer> cats = createSummary(dies);
+        final Map<Integer, Integer> cats = createSummary(offset, dies);
         // Collections.max throws on an empty map, so at least one die must pass
         // IS_VALID_DIE_PREDICATE.
         final int maxBincode = Collections.max(cats.keySet());
@@ -799,11 +799,10 @@ public abstract class ThWafermap {
     }
 
     /**
-     * Gives 1 << bc for 0 to 30. For 31, Math.pow returns 2^31, which the int cast turns into
-     * Integer.MAX_VALUE rather than the sign bit.
+     * Gives 1 << bc, so bincode 31 is the sign bit.
      */
     private static int codeForBincode(int bc) {
-        return (int)Math.pow(2, bc);
+        return 1 << bc;
     }
 
     /**
@@ -1030,14 +1029,17 @@ public abstract class ThWafermap {
     /**
      * Writes each die into the new buffer at its index first and reads it back as a TH01Die, so
      * counts come from the stored bytes. The result maps bincode to the count of valid dies.
+     * TH01Die records start 288 bytes into their buffer, so the dies get a view of the map that
+     * starts 288 bytes before offset, and die 0 lands at offset.
      */
-    protected Map<Integer, Integer> createSummary(List<THDie> dies) {
+    protected Map<Integer, Integer> createSummary(int offset, List<THDie> dies) {
         final Map<Integer, Integer> cats = new HashMap<Integer, Integer>();
+        final ByteBuffer dieBuffer = ByteBuffer.wrap(map, offset - HEADER_LENGTH, map.length - offset + HEADER_LENGTH).slice();
 
         for (int i = 0; i < dies.size(); i++) {
             final THDie d = dies.get(i);
-            d.writeDieToBuffer(i, buffer);
-            THDie die = new TH01Die(i, buffer);
+            d.writeDieToBuffer(i, dieBuffer);
+            THDie die = new TH01Die(i, dieBuffer);
 
             if(IS_VALID_DIE_PREDICATE.apply(die)) {
                 if(cats.keySet().contains(die.getBincode())){

@@ -426,7 +426,8 @@ public final class Th02Wafermap extends ThWafermap {
     private static final Integer getIntegerLittleIndianFromBuffer(ByteBuffer buffer, int offset) {
         byte high = BufferUtil.getByteFromBuffer(buffer, offset);
         byte low = BufferUtil.getByteFromBuffer(buffer, offset+1);
-        return (high & 0xff) + (low);
+        // Big-endian, as OutputStreamUtil.writeInteger2Bytes writes it.
+        return ((high & 0xff) << 8) | (low & 0xff);
     }
 
     /**

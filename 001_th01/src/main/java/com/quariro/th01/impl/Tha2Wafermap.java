@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.CountingInputStream;
 import org.apache.log4j.Logger;
 
@@ -209,8 +210,9 @@ public class Tha2Wafermap {
         flat = FLAT_MAP.get(InputStreamUtil.readChar(this.inputStream));
         // Skips 65 bytes: one reserve byte plus a 64-byte category summary. These are the same 65
         // bytes that toStream writes as a single zero followed by a zeroed 64-byte array, so both
-        // counts must change together.
-        this.inputStream.skip(65); // Skip Reserve byte + Category Summary
+        // counts must change together. skip may skip fewer bytes than asked, so all 65 are skipped
+        // however the stream delivers them.
+        IOUtils.skipFully(this.inputStream, 65); // Skip Reserve byte + Category Summary
         diameter = InputStreamUtil.readInteger4Bytes(this.inputStream);
         xSize = InputStreamUtil.readInteger4Bytes(this.inputStream);
         ySize = InputStreamUtil.readInteger4Bytes(this.inputStream);
@@ -473,19 +475,18 @@ public class Tha2Wafermap {
                 dataTypes.add(p.getType());
             }
             this.parameterNames = parameterNames;
-            // Every list except the names is kept or dropped as a group, and the test is whether
-            // all screen limits are null. If every parameter lacks a screen limit, units, data
-            // types and all other limits become null together, even if some of them have values.
-            this.measurementUnits = isCompletelyNull(screenLimits) ? null : units;
+            // Each list is kept when its parameters have values and dropped when none do; the data
+            // types are always kept, since the reader needs them to decode the dies.
+            this.measurementUnits = isCompletelyNull(units) ? null : units;
             this.screenLimits = isCompletelyNull(screenLimits) ? null : screenLimits;
-            this.controlLimits = isCompletelyNull(screenLimits) ? null : controlLimits;
-            this.toleranceLimits = isCompletelyNull(screenLimits) ? null : toleranceLimits;
-            this.validations = isCompletelyNull(screenLimits) ? null : validations;
-            this.targets = isCompletelyNull(screenLimits) ? null : targets;
-            this.warningLimits = isCompletelyNull(screenLimits) ? null : warningLimits;
-            this.evaluationCriteriums = isCompletelyNull(screenLimits) ? null : evaluationCiteriums;
-            this.specificParameterProperties = isCompletelyNull(screenLimits) ? null : specificParameterProperties;
-            this.datatypes = isCompletelyNull(screenLimits) ? null : dataTypes;
+            this.controlLimits = isCompletelyNull(controlLimits) ? null : controlLimits;
+            this.toleranceLimits = isCompletelyNull(toleranceLimits) ? null : toleranceLimits;
+            this.validations = isCompletelyNull(validations) ? null : validations;
+            this.targets = isCompletelyNull(targets) ? null : targets;
+            this.warningLimits = isCompletelyNull(warningLimits) ? null : warningLimits;
+            this.evaluationCriteriums = isCompletelyNull(evaluationCiteriums) ? null : evaluationCiteriums;
+            this.specificParameterProperties = isCompletelyNull(specificParameterProperties) ? null : specificParameterProperties;
+            this.datatypes = dataTypes;
         }
     }
 
@@ -519,11 +520,6 @@ public class Tha2Wafermap {
                     @Override
                     public boolean hasNext() {
                         try {
-                            // A buffer with no bytes available counts as the end of the dies, even
-                            // when the end marker has not been seen.
-                            if (Tha2Wafermap.this.inputStream.available() == 0) {
-                                return false;
-                            }
                             // Looks at the next byte without consuming it, so that the ESC end
                             // marker can be told apart from the first byte of a die's x
                             // coordinate. The mark limit only has to cover this one byte.
@@ -531,8 +527,9 @@ public class Tha2Wafermap {
                             int data = Tha2Wafermap.this.inputStream.read();
                             Tha2Wafermap.this.inputStream.reset();
                             // A die whose x coordinate begins with byte 27 cannot be told apart
-                            // from the end marker, so iteration stops there.
-                            return data != EOF;
+                            // from the end marker, so iteration stops there, as it does at the
+                            // end of the stream.
+                            return data != EOF && data != -1;
                         } catch (IOException e) {
                             return false;
                         }
@@ -1119,13 +1116,14 @@ public class Tha2Wafermap {
                     if (particleMap) {
                         OutputStreamUtil.writeByte(pos, (byte) PARTICLE_MAP);
                     }
-                    // Grid values are written without the GRID tag in front of them, and the usage
-                    // and exclude blocks are passed unchanged to their writers.
+                    // Like every other block, grid, usage and exclude data follow their tag.
                     writeGridInfo(pos);
                     if (usageBlock != null) {
+                        OutputStreamUtil.writeByte(pos, (byte) USAGE_BLOCK);
                         OutputStreamUtil.writeStrucUBLData(pos, usageBlock);
                     }
                     if (excludeBlock != null) {
+                        OutputStreamUtil.writeByte(pos, (byte) EXCLUDE_BLOCK);
                         OutputStreamUtil.writeStrucEBLData(pos, excludeBlock);
                     }
                     writeUsi(pos);
@@ -1264,32 +1262,33 @@ public class Tha2Wafermap {
         if (usi == null || usi.isEmpty()) {
             return;
         }
-        OutputStreamUtil.writeByte(pos, (byte) USI);
-        writeKeyValues(pos, usi);
+        writeKeyValues(pos, (byte) USI, usi);
     }
 
     private void writeEhi(final OutputStream pos) throws IOException {
         if (ehi == null || ehi.isEmpty()) {
             return;
         }
-        OutputStreamUtil.writeByte(pos, (byte) EHI);
-        writeKeyValues(pos, ehi);
+        writeKeyValues(pos, (byte) EHI, ehi);
     }
 
     /**
-     * Each pair is written as one "key=value" string.
+     * Each pair is written as one "key=value" string behind its own tag, since the reader takes
+     * one entry per tag.
      */
-    private void writeKeyValues(final OutputStream pos, final Map<String, String> values) throws IOException {
+    private void writeKeyValues(final OutputStream pos, final byte tag, final Map<String, String> values) throws IOException {
         if (values == null) {
             return;
         }
         for (Map.Entry<String, String> e : values.entrySet()) {
+            OutputStreamUtil.writeByte(pos, tag);
             OutputStreamUtil.writeStrucC2(pos, String.format("%s=%s", e.getKey(), e.getValue()));
         }
     }
 
     private void writeGridInfo(final OutputStream pos) throws IOException {
         if (gridInfo != null) {
+            OutputStreamUtil.writeByte(pos, (byte) GRID);
             OutputStreamUtil.writeInteger4Bytes(pos, gridInfo.xMatrix);
             OutputStreamUtil.writeInteger4Bytes(pos, gridInfo.yMatrix);
             OutputStreamUtil.writeInteger4Bytes(pos, gridInfo.xSize);

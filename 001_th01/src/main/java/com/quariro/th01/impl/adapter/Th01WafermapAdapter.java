@@ -267,8 +267,8 @@ public class Th01WafermapAdapter extends AbstractWafermapAdapter implements IThW
     }
 
     /**
-     * Always writes 'E' for East, so a map read with 'O' comes back with 'E' after a set; a null
-     * flat throws NullPointerException from the switch.
+     * East is written as 'O', the only east code ThWafermap.setFlat accepts; a null flat throws
+     * NullPointerException from the switch.
      */
     @Override
     public void setFlat(Flat flat) {
@@ -277,7 +277,7 @@ public class Th01WafermapAdapter extends AbstractWafermapAdapter implements IThW
             w.setFlat('N');
             break;
         case East:
-            w.setFlat('E');
+            w.setFlat('O');
             break;
         case South:
             w.setFlat('S');

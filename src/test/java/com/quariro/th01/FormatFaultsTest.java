@@ -17,8 +17,8 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
-import static com.quariro.th01.FormatJobsTest.dies;
-import static com.quariro.th01.FormatJobsTest.read;
+import static com.quariro.th01.MapBytes.dies;
+import static com.quariro.th01.MapBytes.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 

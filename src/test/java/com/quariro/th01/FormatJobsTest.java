@@ -9,7 +9,6 @@ import com.quariro.th01.impl.TestResult;
 import com.quariro.th01.impl.Validation;
 import com.quariro.th01.impl.util.Tuple;
 
-import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +17,8 @@ import java.util.List;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
+import static com.quariro.th01.MapBytes.dies;
+import static com.quariro.th01.MapBytes.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,18 +57,6 @@ public class FormatJobsTest {
         m.shorts(-1, 0).bytes(1).strucN(75, -2).strucC("a", true);
         m.shorts(1, 2).bytes(1 | 64).strucN(-12, 0).strucC("bc", true);
         return m.bytes(27).toByteArray();
-    }
-
-    static IThWafermap read(byte[] bytes) throws Exception {
-        return ThWafermap.create(new ByteArrayInputStream(bytes));
-    }
-
-    static List<String> dies(IThWafermap map) {
-        List<String> dies = new ArrayList<String>();
-        for (IThDie d : map.getDies()) {
-            dies.add(d.getXCoord() + "," + d.getYCoord() + ":" + d.getBinCode() + ":" + d.getStatus());
-        }
-        return dies;
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.quariro.th01;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Writes wafermap bytes for the tests, field by field, as the format lays them out.
@@ -74,6 +77,20 @@ public final class MapBytes {
                 .ints(150, 5, 6, 1, 2, -1, 0, 32000, 32000, 32000, 32000, 0).text("MT", 4).text("", 16)
                 .text("VAR", 15).bytes(1).shorts(npar);
         return m;
+    }
+
+    /** Reads a map the way the program does. */
+    public static IThWafermap read(byte[] bytes) throws Exception {
+        return ThWafermap.create(new ByteArrayInputStream(bytes));
+    }
+
+    /** The dies of a map as "x,y:bin code:statuses". */
+    public static List<String> dies(IThWafermap map) {
+        List<String> dies = new ArrayList<String>();
+        for (IThDie d : map.getDies()) {
+            dies.add(d.getXCoord() + "," + d.getYCoord() + ":" + d.getBinCode() + ":" + d.getStatus());
+        }
+        return dies;
     }
 
     public byte[] toByteArray() {

@@ -6,6 +6,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Writes wafermap bytes for the tests, field by field, as the format lays them out.
@@ -89,6 +91,31 @@ public final class MapBytes {
         List<String> dies = new ArrayList<String>();
         for (IThDie d : map.getDies()) {
             dies.add(d.getXCoord() + "," + d.getYCoord() + ":" + d.getBinCode() + ":" + d.getStatus());
+        }
+        return dies;
+    }
+
+    /**
+     * A TH01 or TH02 map of the given flat with tested dies given as x, y, bin code triples, laid
+     * out by ThWafermap.setDies.
+     */
+    public static ThWafermap map(String version, char flat, int... xyBins) throws IOException {
+        MapBytes m = header(version, flat, 0, 0, 0, 0);
+        if (version.equals("TH02")) m.bytes(255, 27);
+        ThWafermap map = ThWafermap.create(m.toByteArray());
+        List<THDie> dies = new ArrayList<THDie>();
+        for (int i = 0; i < xyBins.length; i += 3) {
+            dies.add(new TH01Die(xyBins[i], xyBins[i + 1], xyBins[i + 2], DieStatus.TESTED));
+        }
+        map.setDies(dies);
+        return map;
+    }
+
+    /** The dies of a map as "x,y:bin code:status", in coordinate order. */
+    public static Set<String> dies(ThWafermap map) {
+        Set<String> dies = new TreeSet<String>();
+        for (THDie d : map.getDies()) {
+            dies.add(d.getXCoord() + "," + d.getYCoord() + ":" + d.getBincode() + ":" + d.getStatus());
         }
         return dies;
     }

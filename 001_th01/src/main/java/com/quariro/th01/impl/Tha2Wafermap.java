@@ -1098,9 +1098,9 @@ public class Tha2Wafermap {
                     OutputStreamUtil.writeByte(pos, waferPass);
                     OutputStreamUtil.writeInteger2Bytes(pos, npar);
                     // Every flexible header block is written only when its data exists, and each
-                    // block is written at most once. The parser accepts the tags in any order, so
-                    // this sequence only fixes the byte layout. It does not affect what is read
-                    // back.
+                    // block is written at most once (EHI and USI as one tag per entry). The parser
+                    // accepts the tags in any order, so this sequence only fixes the byte layout.
+                    // It does not affect what is read back.
                     writeParameterNames(pos);
                     writeMeasurementUnits(pos);
                     writeDataTypes(pos);

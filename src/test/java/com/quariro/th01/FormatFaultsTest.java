@@ -1,5 +1,6 @@
 package com.quariro.th01;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
@@ -127,7 +128,7 @@ public class FormatFaultsTest {
         for (MapBytes m : Arrays.asList(withScreenLimits, withoutLimits)) {
             m.bytes(255).shorts(0, 0).bytes(1).strucN(7, 0).shorts(1, 0).bytes(1).strucN(8, 0).bytes(27);
             IThWafermap map = read(m.toByteArray());
-            map.setDies(new ArrayList<IThDie>(Arrays.asList(Iterables.toArray(map.getDies(), IThDie.class))));
+            map.setDies(ImmutableList.copyOf(map.getDies()));
 
             List<Object> values = new ArrayList<Object>();
             for (IThDie d : read(IOUtils.toByteArray(map.toStream())).getDies()) {

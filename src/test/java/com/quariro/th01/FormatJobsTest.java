@@ -2,7 +2,7 @@ package com.quariro.th01;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.Iterables;
+import com.google.common.collect.ImmutableList;
 import com.quariro.th01.impl.BinRecord;
 import com.quariro.th01.impl.BinType;
 import com.quariro.th01.impl.TestResult;
@@ -10,7 +10,6 @@ import com.quariro.th01.impl.Validation;
 import com.quariro.th01.impl.util.Tuple;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -140,7 +139,7 @@ public class FormatJobsTest {
 
     @SuppressWarnings("unchecked")
     private static List<TestResult> testResults(IThWafermap map) {
-        return new ArrayList<TestResult>((List<TestResult>) (List<?>) Arrays.asList(Iterables.toArray(map.getDies(), IThDie.class)));
+        return ImmutableList.copyOf((Iterable<TestResult>) map.getDies());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -63,6 +64,51 @@ public class FormatFaultsTest {
 
         assertEquals(ImmutableMap.of("Long", value130, "Lon2", value295), map.getEhi());
         assertEquals(Arrays.asList("0,0:1:[TESTED]"), dies(map));
+    }
+
+    @Test
+    public void th02ReadsLongCommentsEhiValuesWithEqualsAndManyBinRecords() throws Exception {
+        String comment = StringUtils.repeat("c", 200);
+        MapBytes m = MapBytes.header("TH02", 'N', 0, 0, 0, 0);
+        m.bytes(6).strucC(comment, false).bytes(13).strucC("Formula=a=b", true).bytes(13).strucC("Empty=", true);
+        m.bytes(20).shorts(200);
+        for (int bin = 0; bin < 200; bin++) {
+            m.shorts(bin).ints(1).bytes('F').strucC("bin", false);
+        }
+        IThWafermap map = read(m.bytes(255).die(1, DieStatus.TESTED, 0, 0).bytes(27).toByteArray());
+
+        assertEquals(comment, map.getComment());
+        assertEquals(ImmutableMap.of("Formula", "a=b", "Empty", ""), map.getEhi());
+        assertEquals(200, map.getBinInfo().size());
+        assertEquals(Arrays.asList("0,0:1:[TESTED]"), dies(map));
+        assertEquals(comment, read(IOUtils.toByteArray(map.toStream())).getComment());
+    }
+
+    @Test
+    public void th01DiesAreTheirRecordsAndAnEmptyStatusIsUntested() throws Exception {
+        assertEquals(3, new HashSet<THDie>(ThWafermap.create(FormatJobsTest.th01()).getDies()).size());
+
+        IThWafermap map = ThWafermap.create("TH01");
+        map.setDies(Arrays.asList(IThDie.create("TH01", 0, 0, 200, Collections.<DieStatus>emptySet(),
+                Collections.<String, Parameter>emptyMap())));
+        assertEquals(Arrays.asList("0,0:200:[UNTESTED]"), dies(read(IOUtils.toByteArray(map.toStream()))));
+    }
+
+    @Test
+    public void tha2ReadsLengthsAndCountsFrom32768On() throws Exception {
+        String value = StringUtils.repeat("v", 40000);
+        MapBytes m = MapBytes.tha2Header(0);
+        m.bytes(13).strucC("Long=" + value, true).bytes(12).shorts(32768);
+        for (int i = 0; i < 32768; i++) {
+            m.shorts(i % 100, 1);
+        }
+        Tha2Wafermap map = new Tha2Wafermap(new ByteArrayInputStream(m.bytes(255, 27).toByteArray()));
+
+        assertEquals(value, map.getEhi().get("Long"));
+        assertEquals(32768, map.getExcludeBlock().size());
+        Tha2Wafermap again = new Tha2Wafermap(map.toStream());
+        assertEquals(value, again.getEhi().get("Long"));
+        assertEquals(32768, again.getExcludeBlock().size());
     }
 
     private static MapBytes tha2WithBlocks() throws IOException {
@@ -155,5 +201,22 @@ public class FormatFaultsTest {
 
         assertEquals(Arrays.asList(31), map.getPassCats());
         assertEquals(1, map.getPassCnt());
+    }
+
+    @Test
+    public void olderTh01WaferMapPassesBin31AndGridsEveryDieOfASidewaysMap() throws Exception {
+        TH01WaferMap map = new TH01WaferMap(MapBytes.header("TH01", 'W', 0, 0, 0, 0).toByteArray());
+        map.setDies(Arrays.asList(new TH01Die(0, 0, 1, DieStatus.TESTED), new TH01Die(1, 0, 31, DieStatus.TESTED),
+                new TH01Die(2, 0, 1, DieStatus.TESTED)));
+        map.setPassCats(Arrays.asList(31));
+        assertEquals(Arrays.asList(31), map.getPassCats());
+
+        List<Integer> gridded = new ArrayList<Integer>();
+        for (TH01Die[] row : map.wafermap()) {
+            for (TH01Die die : row) {
+                if (die != null) gridded.add(die.getXCoord());
+            }
+        }
+        assertEquals(Arrays.asList(2, 1, 0), gridded);
     }
 }

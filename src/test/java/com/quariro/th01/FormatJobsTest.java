@@ -175,14 +175,11 @@ public class FormatJobsTest {
         assertNull(grid[0][1]);
         assertEquals(3, grid[1][2].getBincode());
 
-        // the die lookup is built once per map, so the moves are read on a map not looked up yet
-        map = ThWafermap.create(map.toBytes());
         map.shiftX((short) 2);
         map.shiftY((short) -1);
         assertEquals(3, map.dieAt(4, -1).getBincode());
         assertEquals(Arrays.asList(2, 4, -1, 0), Arrays.asList(map.getMinX(), map.getMaxX(), map.getMinY(), map.getMaxY()));
 
-        map = ThWafermap.create(map.toBytes());
         map.setFlat('N');
         map.rotateRight();
         assertEquals('O', map.getFlat());

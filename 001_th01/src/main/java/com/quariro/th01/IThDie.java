@@ -34,9 +34,9 @@ public abstract class IThDie {
         // the parameters.
         if (version.equals(TH01) || version.equals(TH02)) {
             // Only the first element the set's iterator gives is kept, so with several statuses
-            // the one chosen depends on the set's iteration order; an empty set yields a null
-            // status.
-            DieStatus oneStatus = (status.iterator().hasNext() ? status.iterator().next() : null);
+            // the one chosen depends on the set's iteration order; an empty set yields UNTESTED,
+            // the status a record with no status bit reads back as.
+            DieStatus oneStatus = (status.iterator().hasNext() ? status.iterator().next() : DieStatus.UNTESTED);
             // The parameters map is dropped on this path.
             return new ThDieAdapter(new TH01Die(x, y, binCode, oneStatus));
         } else if (version.equals(THA1) || version.equals(THA2)) {

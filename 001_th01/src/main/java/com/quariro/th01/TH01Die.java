@@ -23,7 +23,7 @@ public class TH01Die extends THDie {
 
     /**
      * These fields are filled only by the coordinate constructor and stay in memory until
-     * writeDieToBuffer copies them into a stream buffer.
+     * writeDieToBuffer copies them into a stream buffer; until then the getters read them.
      */
     protected Short x;
     protected Short y;
@@ -42,8 +42,8 @@ public class TH01Die extends THDie {
     }
 
     public TH01Die(int x, int y, int binCode, DieStatus status) {
-        // Coordinates are narrowed to short and the bin code to byte, so larger values wrap; 200
-        // as a bin code becomes -56.
+        // Coordinates are narrowed to short and the bin code to byte, so larger values wrap; 300
+        // as a bin code becomes 44.
         this.x = (short) x;
         this.y = (short) y;
         this.bincode = (byte) binCode;
@@ -57,17 +57,19 @@ public class TH01Die extends THDie {
      * @return bincode value in <i>int</i> format
      */
     public int getBincode() {
+        if (buffer == null) return bincode & 0xff;
         setOffsetInDie(BINCODE_OFFSET);
-        // The byte is sign-extended, so a stored bin code of 200 reads back as -56.
-        return new Byte(buffer.get());
+        // The byte is read unsigned, so a stored bin code of 200 reads back as 200.
+        return buffer.get() & 0xff;
     }
 
 
     /**
-     * Every getter reads from the buffer, so a die built by the coordinate constructor throws
-     * NullPointerException until writeDieToBuffer has given it a buffer.
+     * Every getter reads from the buffer, or, for a die built by the coordinate constructor that
+     * writeDieToBuffer has not given a buffer yet, from its fields.
      */
     public DieStatus getStatus() {
+        if (buffer == null) return dieStatus;
         setOffsetInDie(STATUS_OFFSET);
         byte status = buffer.get();
         return DieStatus.statusFor(status);
@@ -79,6 +81,7 @@ public class TH01Die extends THDie {
      * @return value of X coordinate of die in <i>int</i> format
      */
     public int getXCoord() {
+        if (buffer == null) return x;
         setOffsetInDie(XCOORD_OFFSET);
         return buffer.getShort();
     }
@@ -89,6 +92,7 @@ public class TH01Die extends THDie {
      * @return value of Y coordinate of die in <i>int</i> format
      */
     public int getYCoord() {
+        if (buffer == null) return y;
         setOffsetInDie(YCOORD_OFFSET);
         return buffer.getShort();
     }
@@ -130,7 +134,7 @@ public class TH01Die extends THDie {
     }
 
     /**
-     * This reads from the buffer, while equals and hashCode use only the in-memory fields.
+     * This reads through the getters, as equals and hashCode do.
      */
     @Override
     public String toString() {
@@ -143,25 +147,25 @@ public class TH01Die extends THDie {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        // Dies backed only by a buffer have all fields null, so any two of them compare equal.
+        // Compared through the getters, so dies backed by a buffer compare by their stored record.
         if (o == null || !(o instanceof  TH01Die)) return false;
 
         TH01Die th01Die = (TH01Die) o;
 
-        if (bincode != null ? !bincode.equals(th01Die.bincode) : th01Die.bincode != null) return false;
-        if (dieStatus != th01Die.dieStatus) return false;
-        if (x != null ? !x.equals(th01Die.x) : th01Die.x != null) return false;
-        if (y != null ? !y.equals(th01Die.y) : th01Die.y != null) return false;
+        if (getBincode() != th01Die.getBincode()) return false;
+        if (getStatus() != th01Die.getStatus()) return false;
+        if (getXCoord() != th01Die.getXCoord()) return false;
+        if (getYCoord() != th01Die.getYCoord()) return false;
 
         return true;
     }
 
     @Override
     public int hashCode() {
-        int result = x != null ? x.hashCode() : 0;
-        result = 31 * result + (y != null ? y.hashCode() : 0);
-        result = 31 * result + (bincode != null ? bincode.hashCode() : 0);
-        result = 31 * result + (dieStatus != null ? dieStatus.hashCode() : 0);
+        int result = getXCoord();
+        result = 31 * result + getYCoord();
+        result = 31 * result + getBincode();
+        result = 31 * result + (getStatus() != null ? getStatus().hashCode() : 0);
         return result;
     }
 

@@ -154,11 +154,20 @@ public abstract class ThWafermap {
         Validate.notNull(version);
         if(version.equals("TH01")){
             InputStream is = ThWafermap.class.getClassLoader().getResourceAsStream("template.th01");
-            return ThWafermap.create(is);
+            try {
+                return ThWafermap.create(is);
+            } finally {
+                is.close();
+            }
         } else if(version.equals("TH02")) {
             InputStream is = ThWafermap.class.getClassLoader().getResourceAsStream("template.th02");
-            return ThWafermap.create(is);
+            try {
+                return ThWafermap.create(is);
+            } finally {
+                is.close();
+            }
         } else if(version.equals("THA2")) {
+            // Left open: a THA2 map reads its dies from this stream when they are asked for.
             InputStream is = ThWafermap.class.getClassLoader().getResourceAsStream("template.tha2");
             return ThWafermap.create(is);
         } else {
@@ -561,6 +570,7 @@ public abstract class ThWafermap {
      * fields move by the same offset.
      */
     public void shiftX(short offset) throws Th01Exception {
+        this.dies = null;
         for(THDie die :getDies()){
             final int x = die.getXCoord();
             final int shifted = x + offset;
@@ -572,6 +582,7 @@ public abstract class ThWafermap {
     }
 
     public void shiftY(short offset) throws Th01Exception{
+        this.dies = null;
         for(THDie die : getDies()){
             final int y = die.getYCoord();
             final int shifted = y + offset;
@@ -597,7 +608,8 @@ public abstract class ThWafermap {
 
     /**
      * Built once and cached; changes made through dies later are not reflected in the keys until
-     * setDies clears the cache. With duplicate coordinates the later die wins.
+     * setDies, a shift or a rotation clears the cache. With duplicate coordinates the later die
+     * wins.
      */
     public Map<Coord, THDie> getDieMap() {
         if(dies == null){
@@ -821,7 +833,8 @@ public abstract class ThWafermap {
         int neff = getNeff();
         int fail = neff - pass;
         setFailCnt((short) fail);
-        int yield = (pass * 100) / neff;
+        // A map with no effective dies yet, such as a fresh template, has a yield of 0.
+        int yield = neff == 0 ? 0 : (pass * 100) / neff;
         setYield((short) yield);
     }
 
@@ -907,6 +920,8 @@ public abstract class ThWafermap {
      * Coordinates are cast to short, so values outside the short range wrap.
      */
     protected void updateDieCoordinates() {
+        // The dies move, so the die lookup is built anew on its next use.
+        this.dies = null;
         for(THDie die: getDies()){
             int x = die.getXCoord(), y = die.getYCoord();
             die.setXCoord((short) y);
@@ -1102,7 +1117,8 @@ public abstract class ThWafermap {
 
         ThWafermap that = (ThWafermap) o;
 
-        if (buffer != null ? !buffer.equals(that.buffer) : that.buffer != null) return false;
+        // The whole backing arrays are compared, whatever position the last relative setter left.
+        if (buffer != null ? !Arrays.equals(buffer.array(), that.buffer.array()) : that.buffer != null) return false;
         // The cached die map is part of equality, so a map that has been looked up may differ from
         // an identical one that has not.
         if (dies != null ? !dies.equals(that.dies) : that.dies != null) return false;

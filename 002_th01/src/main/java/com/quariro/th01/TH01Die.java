@@ -28,13 +28,16 @@ public class TH01Die extends THDie {
 
 	@Override
 	public int getBincode() {
+		if (buffer == null) return bincode & 0xff;
 		setOffsetInDie(BINCODE_OFFSET);
-		// The byte is signed, so bincodes above 127 come back negative.
-		return new Byte(buffer.get());
+		// The byte is read unsigned, 0 to 255.
+		return buffer.get() & 0xff;
 	}
 
 	@Override
 	public DieStatus getStatus() {
+		// A die built from coordinates reads its fields until it is written to a buffer.
+		if (buffer == null) return dieStatus;
 		setOffsetInDie(STATUS_OFFSET);
 		byte status = buffer.get();
 		return DieStatus.statusFor(status);
@@ -42,12 +45,14 @@ public class TH01Die extends THDie {
 
 	@Override
 	public int getXCoord() {
+		if (buffer == null) return x;
 		setOffsetInDie(XCOORD_OFFSET);
 		return buffer.getShort();
 	}
 
 	@Override
 	public int getYCoord() {
+		if (buffer == null) return y;
 		setOffsetInDie(YCOORD_OFFSET);
 		return buffer.getShort();
 	}
@@ -98,7 +103,7 @@ public class TH01Die extends THDie {
 	}
 
 	/**
-	 * Status is not compared, and no matching hashCode is defined.
+	 * Status is not compared; hashCode uses the same three fields.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -119,6 +124,11 @@ public class TH01Die extends THDie {
 			return false;
 
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return (getXCoord() * 31 + getYCoord()) * 31 + getBincode();
 	}
 
 	/**

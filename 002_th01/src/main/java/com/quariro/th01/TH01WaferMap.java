@@ -547,10 +547,11 @@ public class TH01WaferMap {
             TH01Die[] row = new TH01Die[getNumberOfColumns()];
 
             for (int j = getNumberOfColumns() - 1; j >= 0; j--) {
-                // Row i holds y = minY + i and column j holds x = minX + j. Positions with no die
-                // stay null.
-                int y = getMinY() + i;
-                int x = getMinX() + j;
+                // Row i holds y = minY + i and column j holds x = minX + j; with the flat at W or O
+                // the axes swap, as in the row and column counts. Positions with no die stay null.
+                boolean sideways = getFlat() != 'S' && getFlat() != 'N';
+                int y = getMinY() + (sideways ? j : i);
+                int x = getMinX() + (sideways ? i : j);
 
                 TH01Die die;
                 try {
@@ -560,8 +561,8 @@ public class TH01WaferMap {
                     row[j] = null;
                 }
             }
-            // Rows are stored bottom-up, so the row at minY ends up at the last index of the
-            // array.
+            // Rows are stored bottom-up, so the row at the lowest coordinate (minY, or minX when
+            // sideways) ends up at the last index of the array.
             wafermap[getNumberOfRows() - (i + 1)] = row;
         }
         return wafermap;
@@ -613,8 +614,8 @@ public class TH01WaferMap {
     }
 
     private static int codeForBincode(int bc) {
-        // A bincode maps to its bit in the pass field, for example 3 becomes 8.
-        return (int) Math.pow(2, bc);
+        // A bincode maps to its bit in the pass field, for example 3 becomes 8 and 31 the sign bit.
+        return 1 << bc;
     }
 
     private void updatePassAndFailCount() throws Th01Exception {
@@ -633,7 +634,7 @@ public class TH01WaferMap {
 
         // This recomputes the yield from the summary counts of the pass categories and the NEFF
         // already in the header.
-        int yield = (pass * 100) / neff;
+        int yield = neff == 0 ? 0 : (pass * 100) / neff;
         setYield((short) yield);
     }
 

@@ -639,9 +639,8 @@ public abstract class ThWafermap {
 	 * @return
 	 */
 	private static int codeForBincode(int bc) {
-		// Power of two: for example, bin 3 gives 8. Bincodes of 31 and above saturate at
-		// Integer.MAX_VALUE through the double-to-int cast.
-		return (int) Math.pow(2, bc);
+		// Power of two: for example, bin 3 gives 8, and bin 31 the sign bit.
+		return 1 << bc;
 	}
 
 	/**
@@ -662,9 +661,9 @@ public abstract class ThWafermap {
 		int neff = getNeff();
 		int fail = neff - pass;
 		setFailCnt((short) fail);
-		// Needs a nonzero neff, otherwise this throws ArithmeticException. Pass, fail and yield
-		// are stored as shorts, so values above 32767 wrap.
-		int yield = pass * 100 / neff;
+		// A zero neff gives a yield of 0. Pass, fail and yield are stored as shorts, so values
+		// above 32767 wrap.
+		int yield = neff == 0 ? 0 : pass * 100 / neff;
 		setYield((short) yield);
 	}
 

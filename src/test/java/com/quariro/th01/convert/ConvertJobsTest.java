@@ -7,12 +7,14 @@ import com.quariro.dto.LotVO;
 import com.quariro.dto.WaferVO;
 import com.quariro.dto.WafermapVO;
 import com.quariro.template.TemplateEngine;
+import com.quariro.template.util.wafermap.WafermapUtils.CatSummary;
 import com.quariro.th01.DieStatus;
 import com.quariro.th01.IThDie;
 import com.quariro.th01.IThWafermap;
 import com.quariro.th01.Parameter;
 import com.quariro.th01.ThWafermap;
 import com.quariro.th01.convert.amkor.impl.AmkorConvertorServiceImpl;
+import com.quariro.th01.convert.amkor.impl.AmkorConvertorUtils;
 import com.quariro.th01.convert.carsem.impl.CarsemConvertorServiceImpl;
 import com.quariro.th01.convert.conti.impl.ContiConvertorServiceImpl;
 import com.quariro.th01.convert.conti.regensburg.impl.ContiRegensbrugConvertorServiceImpl;
@@ -97,6 +99,14 @@ public class ConvertJobsTest {
 
         assertTrue(amkor, amkor.startsWith("LOT: LOT7\nWAFER: 03\nDEVICE: DEV9\nFLAT: S\n"));
         assertTrue(amkor, amkor.endsWith(". 1 .\n1 12 1\n3 1 1\nBIN 1: 5\nBIN 3: 1\nBIN 12: 1\n"));
+    }
+
+    @Test
+    public void amkorSortsTwoSkippedSummariesTheSameWhateverTheirOrder() {
+        CatSummary bin3 = new CatSummary(3, 2, false, true), bin5 = new CatSummary(5, 1, false, true);
+
+        assertEquals(Arrays.asList(bin3, bin5), new ArrayList<CatSummary>(new AmkorConvertorUtils().sort(Arrays.asList(bin5, bin3))));
+        assertEquals(Arrays.asList(bin3, bin5), new ArrayList<CatSummary>(new AmkorConvertorUtils().sort(Arrays.asList(bin3, bin5))));
     }
 
     @Test

@@ -386,15 +386,15 @@ public final class Th02Wafermap extends ThWafermap {
                     Tuple<Integer, String> ehiEntry = readStrucC2(buffer, offset);
                     offset = ehiEntry.first;
                     // Entries have the form "key=value", so "LotID=ABC" stores "ABC" under
-                    // "LotID".
-                    String[] parts = ehiEntry.second.split("=");
+                    // "LotID"; the value is all that follows the first '=', and may be empty.
+                    String[] parts = ehiEntry.second.split("=", 2);
                     header.getEhi().put(parts[0], parts[1]);
                     break;
                 }
                 case Th02Wafermap.USI: {
                     Tuple<Integer, String> usiEntry = readStrucC2(buffer, offset);
                     offset = usiEntry.first;
-                    String[] parts = usiEntry.second.split("=");
+                    String[] parts = usiEntry.second.split("=", 2);
                     header.getUsi().put(parts[0], parts[1]);
                     break;
                 }
@@ -417,7 +417,7 @@ public final class Th02Wafermap extends ThWafermap {
     private static final Tuple<Integer, String> readStrucC(ByteBuffer buffer, int offset) {
         // One length byte precedes the text. For example, length 5 at offset 300 gives text at
         // 301–305 and a next offset of 306.
-        final byte length = BufferUtil.getByteFromBuffer(buffer, offset);
+        final int length = BufferUtil.getUnsignedByteFromBuffer(buffer, offset);
         int start = offset + 1;
         final String contents = BufferUtil.getStringFromBuffer(buffer, start, length);
         return new Tuple<Integer, String>(start+length, contents);
@@ -441,7 +441,8 @@ public final class Th02Wafermap extends ThWafermap {
     }
 
     private static final Tuple<Integer, Set<BinRecord>> readBinRecords(ByteBuffer buffer, int offset) {
-        int numRecords = BufferUtil.getByteFromBuffer(buffer, offset+1).byteValue();
+        // A two-byte count, as OutputStreamUtil.writeStrucBinBlock writes it.
+        int numRecords = getIntegerLittleIndianFromBuffer(buffer, offset);
         ImmutableSet.Builder<BinRecord> binrecords = new ImmutableSet.Builder<BinRecord>();
         offset += 2;
         for (int i=0; i<numRecords; ++i) {

@@ -200,12 +200,13 @@ public class Tha2Wafermap {
         probecardId = InputStreamUtil.readString(this.inputStream, PROBECARD_LENGTH);
         operatorId = InputStreamUtil.readString(this.inputStream, OPERATORID_LENGTH);
         temperature = InputStreamUtil.readInteger2Bytes(this.inputStream);
-        failCnt = InputStreamUtil.readInteger2Bytes(this.inputStream);
-        passCnt = InputStreamUtil.readInteger2Bytes(this.inputStream);
-        doubleChips = InputStreamUtil.readInteger2Bytes(this.inputStream);
-        totalCnt = InputStreamUtil.readInteger2Bytes(this.inputStream);
+        // The counts are unsigned, 0 to 65535.
+        failCnt = InputStreamUtil.readInteger2Bytes(this.inputStream) & 0xffff;
+        passCnt = InputStreamUtil.readInteger2Bytes(this.inputStream) & 0xffff;
+        doubleChips = InputStreamUtil.readInteger2Bytes(this.inputStream) & 0xffff;
+        totalCnt = InputStreamUtil.readInteger2Bytes(this.inputStream) & 0xffff;
         yield = InputStreamUtil.readInteger2Bytes(this.inputStream);
-        neff = InputStreamUtil.readInteger2Bytes(this.inputStream);
+        neff = InputStreamUtil.readInteger2Bytes(this.inputStream) & 0xffff;
         // A flat character that is not in FLAT_MAP leaves flat as null.
         flat = FLAT_MAP.get(InputStreamUtil.readChar(this.inputStream));
         // Skips 65 bytes: one reserve byte plus a 64-byte category summary. These are the same 65
@@ -229,7 +230,7 @@ public class Tha2Wafermap {
         reserve = InputStreamUtil.readString(this.inputStream, RESERVE_LENGTH);
         testVar = InputStreamUtil.readString(this.inputStream, TESTVAR_LENGTH);
         waferPass = (byte) this.inputStream.read(); // Only one byte is read, so a cast to byte is safe.
-        npar = InputStreamUtil.readInteger2Bytes(this.inputStream);
+        npar = InputStreamUtil.readInteger2Bytes(this.inputStream) & 0xffff;
         int flag;
         // The flexible header is a sequence of one-byte tags, each followed by its own payload,
         // and it ends at tag 255. A tag that is not recognised is only logged, and its payload
@@ -531,7 +532,8 @@ public class Tha2Wafermap {
                             // end of the stream.
                             return data != EOF && data != -1;
                         } catch (IOException e) {
-                            return false;
+                            // A read error is no end of the dies: it is rethrown as next does.
+                            throw new AssertionError(e);
                         }
                     }
 
@@ -550,10 +552,8 @@ public class Tha2Wafermap {
                             for (int par = 0; par < npar; par++) {
                                 String parameterName = parameterNames.get(par);
                                 Parameter<?> parameter = null;
-                                // Requires a DATA_TYPE block. If the tag never appeared, datatypes
-                                // is null, and the call to isEmpty fails before this message can
-                                // be produced.
-                                if (Tha2Wafermap.this.datatypes.isEmpty()) {
+                                // Requires a DATA_TYPE block; without the tag datatypes is null.
+                                if (Tha2Wafermap.this.datatypes == null || Tha2Wafermap.this.datatypes.isEmpty()) {
                                     throw new AssertionError(
                                             "Can't read wafermap as i don't know the datatypes for the testresults.");
                                 }
@@ -1316,6 +1316,8 @@ public class Tha2Wafermap {
                     OutputStreamUtil.writeByte(os, (byte) 3);
                     break;
                 default:
+                    // Any other code reads back as UNKNOWN; one byte keeps the block npar long.
+                    OutputStreamUtil.writeByte(os, (byte) 4);
                     break;
                 }
             }

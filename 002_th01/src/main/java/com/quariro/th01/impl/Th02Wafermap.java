@@ -76,7 +76,7 @@ public final class Th02Wafermap extends ThWafermap {
     public int getNeff() throws Th01Exception
     {
         int neff = super.getNeff();
-        if (neff == EHI_FLAG) return (Integer) EXTENDED_HEADER.get("PDPW");
+        if (neff == EHI_FLAG) return Integer.parseInt((String) EXTENDED_HEADER.get("PDPW"));
         return neff;
     }
 
@@ -182,11 +182,13 @@ public final class Th02Wafermap extends ThWafermap {
                 case USI:
                     tup = readStrucC2(buffer, offset);
                     offset = tup.first;
-                    String[] arr = tup.second.split("=");
+                    String[] arr = tup.second.split("=", 2);
                     header.put(arr[0], arr[1]);
                     break;
                 case BIN_INFO:
-                    r = readBinRecords(buffer, offset);
+                    Tuple<Integer, Set<BinRecord>> records = readBinRecords(buffer, offset);
+                    offset = records.first;
+                    r = records.second;
                     header.put("binrecords", r);
                     break;
                 case END:
@@ -215,7 +217,7 @@ public final class Th02Wafermap extends ThWafermap {
     }
 
     /**
-     * Read a little endian integer value from a <code>ByteBuffer</code>.
+     * Read a two-byte unsigned integer value, high byte first, from a <code>ByteBuffer</code>.
      * 
      * @param buffer
      * @param offset
@@ -227,7 +229,7 @@ public final class Th02Wafermap extends ThWafermap {
     {
         byte a = BufferUtil.getByteFromBuffer(buffer, offset);
         byte b = BufferUtil.getByteFromBuffer(buffer, offset + 1);
-        return (a & 0xff) + b;
+        return ((a & 0xff) << 8) | (b & 0xff);
     }
 
     /**
@@ -250,11 +252,11 @@ public final class Th02Wafermap extends ThWafermap {
      * 
      * @param buffer
      * @param offset
-     * @return a set of <code>BinRecord</code> elements
+     * @return the offset after the records and a set of <code>BinRecord</code> elements
      */
-    private final static Set<BinRecord> readBinRecords(ByteBuffer buffer, int offset)
+    private final static Tuple<Integer, Set<BinRecord>> readBinRecords(ByteBuffer buffer, int offset)
     {
-        byte numRec = BufferUtil.getByteFromBuffer(buffer, offset + 1);
+        int numRec = getIntegerLittleIndianFromBuffer(buffer, offset);
 
         ImmutableSet.Builder<BinRecord> binrecords = new ImmutableSet.Builder<BinRecord>();
 
@@ -268,7 +270,7 @@ public final class Th02Wafermap extends ThWafermap {
             offset = tup.first;
         }
 
-        return binrecords.build();
+        return new Tuple<>(offset, binrecords.build());
     }
 
     /**

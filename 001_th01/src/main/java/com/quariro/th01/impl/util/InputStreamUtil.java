@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.quariro.th01.impl.StrucGrid;
 import com.quariro.th01.impl.StrucUBL;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -36,7 +37,7 @@ public class InputStreamUtil {
 	    byte[] buff = readExact(inputStream, 2);
 
 	    ByteBuffer byteBuffer = ByteBuffer.wrap(buff);
-	    // Returns a signed value; a size or count at or above 0x8000 comes back negative.
+	    // Returns a signed value, as coordinates need; sizes and counts are masked with 0xffff.
 	    return (int) byteBuffer.getShort();
 
     }
@@ -51,7 +52,7 @@ public class InputStreamUtil {
     }
 
     public static char readChar(InputStream inputStream) throws IOException{
-    	return (char) inputStream.read();
+    	return (char) (readByte(inputStream) & 0xff);
     }
 
     public static byte readByte(InputStream inputStream) throws IOException {
@@ -65,8 +66,8 @@ public class InputStreamUtil {
 
     public static String readStrucC(InputStream inputStream) throws IOException {
 
-	    byte size = readByte(inputStream);
-	    // A length byte above 127 is negative as a signed byte and fails here.
+	    // The length byte is unsigned, 0 to 255.
+	    int size = readByte(inputStream) & 0xff;
 	    Validate.isTrue(size >= 0, "The size of a strucC needs to be higher then or equal to 0. ( was " + size);
 	    if (size == 0) {
 	        return "";
@@ -77,17 +78,17 @@ public class InputStreamUtil {
 
     public static String readStrucC2(InputStream inputStream) throws IOException {
 
-	    Integer size = readInteger2Bytes(inputStream);
-	    // A negative size makes the byte array allocation throw.
+	    // The two-byte size is unsigned, 0 to 65535.
+	    Integer size = readInteger2Bytes(inputStream) & 0xffff;
 	    return readString(inputStream, size);
 
     }
 
     public static Tuple<String, String> readStrucC2ToTuple(InputStream inputStream) throws IOException {
 
-	    // Only the text before the first '=' and between the first and second '=' is kept; with no
-	    // '=' parts[1] does not exist and this throws.
-	    String[] parts = readStrucC2(inputStream).split("=");
+	    // The key is the text before the first '=' and the value all that follows it; with no '='
+	    // parts[1] does not exist and this throws.
+	    String[] parts = readStrucC2(inputStream).split("=", 2);
 	    return new Tuple<String, String>(parts[0], parts[1]);
 
     }
@@ -122,9 +123,8 @@ public class InputStreamUtil {
     }
 
     public static List<StrucUBL> readStrucUBLData(InputStream inputStream) throws IOException {
-	    Integer count = readInteger2Bytes(inputStream);
+	    Integer count = readInteger2Bytes(inputStream) & 0xffff;
 	    ImmutableList.Builder<StrucUBL> ublDataBuilder = new ImmutableList.Builder<StrucUBL>();
-	    // A count read as negative ends the loop at once and gives an empty list.
 	    for (int i = 0; i < count; i++) {
 	        ublDataBuilder.add(readStrucUBL(inputStream));
         }
@@ -136,7 +136,7 @@ public class InputStreamUtil {
     }
 
     public static List<Tuple<Integer, Integer>> readStrucEBLData(InputStream inputStream) throws IOException {
-	    Integer count = readInteger2Bytes(inputStream);
+	    Integer count = readInteger2Bytes(inputStream) & 0xffff;
 	    ImmutableList.Builder<Tuple<Integer, Integer>> eblDataBuilder = new ImmutableList.Builder<Tuple<Integer, Integer>>();
 	    for (int i = 0; i < count; i++) {
 	        eblDataBuilder.add(readStrucEBL(inputStream));
@@ -162,11 +162,10 @@ public class InputStreamUtil {
 	        offset += read;
 	        toread -= read;
         }
-	    // A stream that ends before length bytes arrive is reported as an AssertionError, not an
-	    // IOException.
+	    // A stream that ends before length bytes arrive is reported as an EOFException.
 	    if (read == -1) {
 		    log.warn("Unexpected EOF while reading from stream.");
-		    throw new AssertionError("Unexpected EOF while reading from stream.");
+		    throw new EOFException("Unexpected EOF while reading from stream.");
 	    }
 	    return buff;
 	}

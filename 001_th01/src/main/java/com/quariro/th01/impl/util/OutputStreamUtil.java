@@ -51,10 +51,10 @@ public class OutputStreamUtil {
     }
 
     public static final void writeStrucC(OutputStream outputStream, String val) throws IOException {
-	    // The length is the character count cast to a byte, so it matches the bytes written only
-	    // while every character encodes to one byte and the length is below 128.
-	    writeByte(outputStream, (byte) val.length());
-	    writeExactString(outputStream, val, val.length());
+	    // The length is the count of encoded bytes, read back unsigned, so it holds up to 255.
+	    byte[] bytes = val.getBytes();
+	    writeByte(outputStream, (byte) bytes.length);
+	    outputStream.write(bytes);
     }
 
     public static final void writeStrucN(OutputStream outputStream, Double val) throws IOException {
@@ -104,9 +104,10 @@ public class OutputStreamUtil {
     }
 
     public static final void writeStrucC2(OutputStream outputStream, String value) throws IOException {
-        // A length above 32767 reads back negative through InputStreamUtil.readInteger2Bytes.
-        writeInteger2Bytes(outputStream, value.length());
-        writeExactString(outputStream, value, value.length());
+        // The length is the count of encoded bytes, read back unsigned, so it holds up to 65535.
+        byte[] bytes = value.getBytes();
+        writeInteger2Bytes(outputStream, bytes.length);
+        outputStream.write(bytes);
     }
 
     public static final void writeBinRecord(OutputStream outputStream, BinRecord binRecord) throws IOException {

@@ -33,25 +33,26 @@ public class AmkorConvertorUtils {
 
     public static class CatSummaryComparator implements Comparator<WafermapUtils.CatSummary> {
         public int compare(final WafermapUtils.CatSummary f, final WafermapUtils.CatSummary o) {
-            // Two skipped or two inked summaries compare by their flag order alone, so the result
-            // depends on argument order.
+            // Two skipped or two inked summaries compare like ordinary ones, by bincode, then count.
             if (f.equals(o))
                 return 0;
 
-            if (f.isSkipped())
+            if (f.isSkipped() && !o.isSkipped())
                 return 1;
 
-            if (o.isSkipped())
+            if (o.isSkipped() && !f.isSkipped())
                 return -1;
 
-            if (f.isInked())
+            if (f.isInked() && !o.isInked())
                 return 1;
 
-            if (o.isInked())
+            if (o.isInked() && !f.isInked())
                 return -1;
 
             // Subtraction can overflow for bincodes of opposite sign far apart.
-            return f.getBincode() - o.getBincode();
+            if (f.getBincode() != o.getBincode())
+                return f.getBincode() - o.getBincode();
+            return f.getCount() - o.getCount();
         }
     }
 }

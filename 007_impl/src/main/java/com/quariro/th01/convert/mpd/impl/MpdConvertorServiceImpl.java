@@ -25,7 +25,7 @@ public class MpdConvertorServiceImpl extends SimpleInternalConvertorService {
          format,
          new String(
             IOUtils.toByteArray(
-               MpdConvertorServiceImpl.class.getClassLoader().getResourceAsStream("mpdnew.vm"))),
+               MpdConvertorServiceImpl.class.getClassLoader().getResource("mpdnew.vm"))),
          ImmutableMap.<String, Object>of("mpdutil", new MpdUtil()));
    }
 }

@@ -1,7 +1,7 @@
 package com.quariro.th01.convert.sinf.impl;
 
 import com.google.common.collect.ImmutableMap;
-import com.google.common.io.ByteStreams;
+import com.google.common.io.Resources;
 import com.quariro.datastore.wafermap.WafermapDataStore;
 import com.quariro.dto.LotVO;
 import com.quariro.dto.WaferVO;
@@ -106,7 +106,7 @@ public class SinfConvertorServiceImpl implements ConvertorService, SinfConvertor
         // Starts from the bundled default.th01 so that fields the SINF input never sets keep that
         // file's values.
         final ThWafermap th01 = ThWafermap.create(
-                ByteStreams.toByteArray(getClass().getClassLoader().getResourceAsStream("default.th01")));
+                Resources.toByteArray(getClass().getClassLoader().getResource("default.th01")));
         MapParser.parse(sinf, new MapHandler() {
 
             private final List<List<String>> dies = new ArrayList<List<String>>();

@@ -224,7 +224,7 @@ public final class Th02Wafermap extends ThWafermap {
      * @return A <tt>Integer</tt> containing the value read from the
      *         buffer.
      */
-    private final static Integer getIntegerLittleIndianFromBuffer(ByteBuffer buffer,
+    private final static Integer getIntegerBigEndianFromBuffer(ByteBuffer buffer,
             int offset)
     {
         byte a = BufferUtil.getByteFromBuffer(buffer, offset);
@@ -241,7 +241,7 @@ public final class Th02Wafermap extends ThWafermap {
      */
     private final static Tuple<Integer, String> readStrucC2(ByteBuffer buffer, int offset)
     {
-        int length = getIntegerLittleIndianFromBuffer(buffer, offset);
+        int length = getIntegerBigEndianFromBuffer(buffer, offset);
         offset += 2;
         String contents = BufferUtil.getStringFromBuffer(buffer, offset, length);
         return new Tuple<>(offset + length, contents);
@@ -256,7 +256,7 @@ public final class Th02Wafermap extends ThWafermap {
      */
     private final static Tuple<Integer, Set<BinRecord>> readBinRecords(ByteBuffer buffer, int offset)
     {
-        int numRec = getIntegerLittleIndianFromBuffer(buffer, offset);
+        int numRec = getIntegerBigEndianFromBuffer(buffer, offset);
 
         ImmutableSet.Builder<BinRecord> binrecords = new ImmutableSet.Builder<BinRecord>();
 
@@ -289,7 +289,7 @@ public final class Th02Wafermap extends ThWafermap {
     private final static Tuple<Integer, BinRecord> readBinRecord(ByteBuffer buffer,
             int offset)
     {
-        int bin = getIntegerLittleIndianFromBuffer(buffer, offset);
+        int bin = getIntegerBigEndianFromBuffer(buffer, offset);
         long numberOfDies = BufferUtil.getIntegerFromBuffer(buffer, offset + 2);
         char type = (char) BufferUtil.getByteFromBuffer(buffer, offset + 6).byteValue();
         // the C struct starts 7 bytes after the record start

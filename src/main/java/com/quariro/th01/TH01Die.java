@@ -176,12 +176,10 @@ public class TH01Die extends THDie {
      * @param offset 	byte offset of read/write operation
      */
     protected void setOffsetInDie(int offset) {
-        // 288-byte header, then 6 bytes per die
-        final int pos = 288 + index * 6 + offset;
         // Moves the buffer position shared by every die in the stream, so dies using one buffer
         // are not safe for concurrent use. For index 3 and the X offset, the position is 288 + 18
         // + 2 = 308.
-        buffer.position(pos);
+        buffer.position(ThWafermap.HEADER_LENGTH + index * ThWafermap.DIE_LENGTH + offset);
     }
 
 }

@@ -17,7 +17,6 @@ public class TH02Die extends TH01Die {
 	@Override
 	protected void setOffsetInDie(int offset) {
 		// With dieOffset 100, die 2 starts at 112.
-		int position = dieOffset + index * 6 + offset;
-		buffer.position(position);
+		buffer.position(dieOffset + index * ThWafermap.DIE_LENGTH + offset);
 	}
 }

@@ -62,8 +62,7 @@ public abstract class ThWafermap {
 	 * replaces both.
 	 */
 	protected ThWafermap(byte[] wafermap){
-		final byte[] data = wafermap ;
-		buffer = ByteBuffer.wrap(data);
+		buffer = ByteBuffer.wrap(wafermap);
 		// All multi-byte header fields are big-endian.
 		buffer.order(ByteOrder.BIG_ENDIAN);
 		this.map = wafermap;
@@ -263,8 +262,8 @@ public abstract class ThWafermap {
 	}
 	
 	public byte[] getMap() throws Th01Exception {
-		// wrap().array() returns the same array, so callers get the live backing bytes.
-		return ByteBuffer.wrap(map).array();
+		// Callers get the live backing bytes.
+		return map;
 	}
 	
 	
@@ -572,10 +571,7 @@ public abstract class ThWafermap {
     public void shiftX(short offset) throws Th01Exception {
         this.dies = null;
         for(THDie die :getDies()){
-            final int x = die.getXCoord();
-            final int shifted = x + offset;
-
-            die.setXCoord((short) shifted);
+            die.setXCoord(die.getXCoord() + offset);
         }
 
         updateMinMaxX(offset);
@@ -584,10 +580,7 @@ public abstract class ThWafermap {
     public void shiftY(short offset) throws Th01Exception{
         this.dies = null;
         for(THDie die : getDies()){
-            final int y = die.getYCoord();
-            final int shifted = y + offset;
-
-            die.setYCoord((short) shifted);
+            die.setYCoord(die.getYCoord() + offset);
         }
 
         updateMinMaxY(offset);
@@ -615,7 +608,7 @@ public abstract class ThWafermap {
         if(dies == null){
             dies = new HashMap<Coord, THDie>(getDies().size());
             for(THDie die : getDies()){
-                dies.put(new Coord((int)die.getXCoord(), (int)die.getYCoord()), die);
+                dies.put(new Coord(die.getXCoord(), die.getYCoord()), die);
             }
         }
         return dies;
@@ -731,7 +724,7 @@ public abstract class ThWafermap {
     }
     
     public int getTemp() {
-        return (int) BufferUtil.getShortFromBuffer(buffer, TEMP_OFFSET);
+        return BufferUtil.getShortFromBuffer(buffer, TEMP_OFFSET);
     }
 
     public void setTemp(int temp) {
@@ -924,8 +917,8 @@ public abstract class ThWafermap {
         this.dies = null;
         for(THDie die: getDies()){
             int x = die.getXCoord(), y = die.getYCoord();
-            die.setXCoord((short) y);
-            die.setYCoord((short) -x);
+            die.setXCoord(y);
+            die.setYCoord(-x);
         }
     }
 
@@ -1029,11 +1022,8 @@ public abstract class ThWafermap {
      * Two bytes per bincode, e.g. bincode 3 at 156 + 6 = 162. Counts above 65535 are truncated.
      */
     protected void setCatSummary(int k, int amount){
-        final int position = CATSUMMARY_OFFSET + ((k*16)/8) ;
-        final int amount2 = amount;
-
-        buffer.position(position);
-        buffer.putShort((short)amount2);
+        buffer.position(CATSUMMARY_OFFSET + ((k*16)/8));
+        buffer.putShort((short)amount);
     }
 
     public void setCats(final int cat) {

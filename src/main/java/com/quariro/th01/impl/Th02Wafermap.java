@@ -70,7 +70,7 @@ public final class Th02Wafermap extends ThWafermap {
         if (fails == EHI_FLAG) {
             // The base field holds only the flag here, so the real count must come from the EHI
             // entry.
-            return Integer.parseInt((String) extendedHeader.getEhi().get("FailCnt"));
+            return Integer.parseInt(extendedHeader.getEhi().get("FailCnt"));
         }
         return fails;
     }
@@ -91,7 +91,7 @@ public final class Th02Wafermap extends ThWafermap {
     public int getPassCnt() throws Th01Exception {
         int passes = super.getPassCnt();
         if (passes == EHI_FLAG) {
-            return Integer.parseInt((String) extendedHeader.getEhi().get("PassCnt"));
+            return Integer.parseInt(extendedHeader.getEhi().get("PassCnt"));
         }
         return passes;
     }
@@ -110,7 +110,7 @@ public final class Th02Wafermap extends ThWafermap {
     public int getTotalCnt() throws Th01Exception {
         int total = super.getTotalCnt();
         if (total == EHI_FLAG) {
-            return Integer.parseInt((String) extendedHeader.getEhi().get("TotalCnt"));
+            return Integer.parseInt(extendedHeader.getEhi().get("TotalCnt"));
         }
         return total;
     }
@@ -149,7 +149,7 @@ public final class Th02Wafermap extends ThWafermap {
         // An EHI entry takes precedence over the fixed-width field, which holds only the first 12
         // characters.
         if (extendedHeader.getEhi().containsKey("LotID")) {
-            return (String)extendedHeader.getEhi().get("LotID");
+            return extendedHeader.getEhi().get("LotID");
         } else {
             return super.getLotId();
         }
@@ -172,7 +172,7 @@ public final class Th02Wafermap extends ThWafermap {
     @Override
     public String getProductId() throws Th01Exception {
         if (extendedHeader.getEhi().containsKey("Product")) {
-            return (String)extendedHeader.getEhi().get("Product");
+            return extendedHeader.getEhi().get("Product");
         } else {
             return super.getProductId();
         }
@@ -195,7 +195,7 @@ public final class Th02Wafermap extends ThWafermap {
     @Override
     public String getDeviceId() throws Th01Exception {
         if (extendedHeader.getEhi().containsKey("Device")) {
-            return (String)extendedHeader.getEhi().get("Device");
+            return extendedHeader.getEhi().get("Device");
         } else {
             return super.getDeviceId();
         }
@@ -216,7 +216,7 @@ public final class Th02Wafermap extends ThWafermap {
     @Override
     public String getProberId() throws Th01Exception {
         if (extendedHeader.getEhi().containsKey("Prober")) {
-            return (String)extendedHeader.getEhi().get("Prober");
+            return extendedHeader.getEhi().get("Prober");
         } else {
             return super.getProberId();
         }
@@ -238,7 +238,7 @@ public final class Th02Wafermap extends ThWafermap {
     @Override
     public String getProgId() throws Th01Exception {
         if (extendedHeader.getEhi().containsKey("MeasProg")) {
-            return (String)extendedHeader.getEhi().get("MeasProg");
+            return extendedHeader.getEhi().get("MeasProg");
         } else {
             return super.getProgId();
         }
@@ -268,7 +268,7 @@ public final class Th02Wafermap extends ThWafermap {
             @Override
             public int size() {
                 // each die record takes 6 bytes
-                return (map.length - DIE_OFFSET) / 6;
+                return (map.length - DIE_OFFSET) / DIE_LENGTH;
             }
         };
     }
@@ -314,7 +314,7 @@ public final class Th02Wafermap extends ThWafermap {
         try {
             // Only the 288-byte fixed header is copied; the flagged blocks and dies are rewritten
             // after it from the current state.
-            baos.write(buff, 0, 288);
+            baos.write(buff, 0, HEADER_LENGTH);
 
             if (!extendedHeader.getComment().isEmpty()) {
                 OutputStreamUtil.writeByte(baos, (byte)COMMENT);
@@ -356,7 +356,7 @@ public final class Th02Wafermap extends ThWafermap {
                 OutputStreamUtil.writeInteger2Bytes(baos, d.getYCoord());
             }
             // The EOF marker (27) closes the map after the last die.
-            baos.write(0x1b);
+            baos.write(EOF);
             return baos.toByteArray();
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -365,9 +365,9 @@ public final class Th02Wafermap extends ThWafermap {
 
     private static final Integer readHeader(Th02ExtendedHeader header, ByteBuffer buffer) {
         // Flagged blocks begin right after the 288-byte fixed header.
-        int offset = 288;
+        int offset = HEADER_LENGTH;
         int flag = 0;
-        while ((flag = BufferUtil.getUnsignedByteFromBuffer(buffer, offset).intValue()) != 255) {
+        while ((flag = BufferUtil.getUnsignedByteFromBuffer(buffer, offset)) != END) {
             // Step past the flag byte so each block reader starts at its own payload.
             ++offset;
             switch (flag) {
@@ -423,7 +423,7 @@ public final class Th02Wafermap extends ThWafermap {
         return new Tuple<Integer, String>(start+length, contents);
     }
 
-    private static final Integer getIntegerLittleIndianFromBuffer(ByteBuffer buffer, int offset) {
+    private static final Integer getIntegerBigEndianFromBuffer(ByteBuffer buffer, int offset) {
         byte high = BufferUtil.getByteFromBuffer(buffer, offset);
         byte low = BufferUtil.getByteFromBuffer(buffer, offset+1);
         // Big-endian, as OutputStreamUtil.writeInteger2Bytes writes it.
@@ -434,7 +434,7 @@ public final class Th02Wafermap extends ThWafermap {
      * Like readStrucC, but with a two-byte length field, so the text starts at offset + 2.
      */
     private static final Tuple<Integer, String> readStrucC2(ByteBuffer buffer, int offset) {
-        final int length = getIntegerLittleIndianFromBuffer(buffer, offset);
+        final int length = getIntegerBigEndianFromBuffer(buffer, offset);
         int start = offset + 2;
         final String contents = BufferUtil.getStringFromBuffer(buffer, start, length);
         return new Tuple<Integer, String>(start+length, contents);
@@ -442,7 +442,7 @@ public final class Th02Wafermap extends ThWafermap {
 
     private static final Tuple<Integer, Set<BinRecord>> readBinRecords(ByteBuffer buffer, int offset) {
         // A two-byte count, as OutputStreamUtil.writeStrucBinBlock writes it.
-        int numRecords = getIntegerLittleIndianFromBuffer(buffer, offset);
+        int numRecords = getIntegerBigEndianFromBuffer(buffer, offset);
         ImmutableSet.Builder<BinRecord> binrecords = new ImmutableSet.Builder<BinRecord>();
         offset += 2;
         for (int i=0; i<numRecords; ++i) {
@@ -458,7 +458,7 @@ public final class Th02Wafermap extends ThWafermap {
      * description starting at offset + 7.
      */
     private static final Tuple<Integer, BinRecord> readBinRecord(ByteBuffer buffer, int offset) {
-        int bin = getIntegerLittleIndianFromBuffer(buffer, offset);
+        int bin = getIntegerBigEndianFromBuffer(buffer, offset);
         long numberOfDies = BufferUtil.readInteger4Bytes(buffer, offset+2);
         char type = (char)BufferUtil.getByteFromBuffer(buffer, offset+6).byteValue();
         Tuple<Integer, String> description = readStrucC(buffer, offset+7);

@@ -256,8 +256,7 @@ public class Tha2Wafermap {
             case UNIT:
                 List<String> unitNames = new ArrayList<String>(npar);
                 for (int i = 0; i < npar; i++) {
-                    String unitName = InputStreamUtil.readStrucC(this.inputStream);
-                    unitNames.add(unitName);
+                    unitNames.add(InputStreamUtil.readStrucC(this.inputStream));
                 }
                 measurementUnits = unitNames;
                 break;
@@ -278,9 +277,7 @@ public class Tha2Wafermap {
             case VALID:
                 List<Set<Validation>> validations = new ArrayList<Set<Validation>>(npar);
                 for (int i = 0; i < npar; i++) {
-                    Byte b = InputStreamUtil.readByte(this.inputStream);
-                    Set<Validation> validation = parseValidations(b);
-                    validations.add(validation);
+                    validations.add(parseValidations(InputStreamUtil.readByte(this.inputStream)));
                 }
                 this.validations = validations;
                 break;
@@ -377,9 +374,7 @@ public class Tha2Wafermap {
             case SSP:
                 List<Set<SpecificParameterProperty>> ssps = new ArrayList<Set<SpecificParameterProperty>>(npar);
                 for (int i = 0; i < npar; i++) {
-                    byte ssp = InputStreamUtil.readByte(this.inputStream);
-                    Set<SpecificParameterProperty> properties = parseSpecificParameterProperties(ssp);
-                    ssps.add(properties);
+                    ssps.add(parseSpecificParameterProperties(InputStreamUtil.readByte(this.inputStream)));
                 }
                 specificParameterProperties = ssps;
                 break;
@@ -457,7 +452,7 @@ public class Tha2Wafermap {
             List<Set<Validation>> validations = new ArrayList<Set<Validation>>(this.npar);
             List<Double> targets = new ArrayList<Double>(this.npar);
             List<Tuple<Double, Double>> warningLimits = new ArrayList<Tuple<Double, Double>>(this.npar);
-            List<Byte> evaluationCiteriums = new ArrayList<Byte>(this.npar);
+            List<Byte> evaluationCriteriums = new ArrayList<Byte>(this.npar);
             List<Set<SpecificParameterProperty>> specificParameterProperties = new ArrayList<Set<SpecificParameterProperty>>(
                     this.npar);
             List<DataType> dataTypes = new ArrayList<DataType>(this.npar);
@@ -471,7 +466,7 @@ public class Tha2Wafermap {
                 validations.add(p.getValidations());
                 targets.add(p.getTarget());
                 warningLimits.add(p.getWarningLimit());
-                evaluationCiteriums.add(p.getEvaluationCriterium());
+                evaluationCriteriums.add(p.getEvaluationCriterium());
                 specificParameterProperties.add(p.getSpecificParameterProperty());
                 dataTypes.add(p.getType());
             }
@@ -485,7 +480,7 @@ public class Tha2Wafermap {
             this.validations = isCompletelyNull(validations) ? null : validations;
             this.targets = isCompletelyNull(targets) ? null : targets;
             this.warningLimits = isCompletelyNull(warningLimits) ? null : warningLimits;
-            this.evaluationCriteriums = isCompletelyNull(evaluationCiteriums) ? null : evaluationCiteriums;
+            this.evaluationCriteriums = isCompletelyNull(evaluationCriteriums) ? null : evaluationCriteriums;
             this.specificParameterProperties = isCompletelyNull(specificParameterProperties) ? null : specificParameterProperties;
             this.datatypes = dataTypes;
         }
@@ -1077,8 +1072,7 @@ public class Tha2Wafermap {
                     OutputStreamUtil.writeInteger2Bytes(pos, neff);
                     OutputStreamUtil.writeCharacter(pos, FLAT_CHARACTER_MAP.get(flat));
                     pos.write(0); // Reserve
-                    byte[] catSummary = new byte[64];
-                    pos.write(catSummary);
+                    pos.write(new byte[64]); // Category Summary
                     OutputStreamUtil.writeInteger4Bytes(pos, diameter);
                     OutputStreamUtil.writeInteger4Bytes(pos, xSize);
                     OutputStreamUtil.writeInteger4Bytes(pos, ySize);

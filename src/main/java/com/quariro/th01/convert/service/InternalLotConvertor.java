@@ -30,7 +30,7 @@ public class InternalLotConvertor implements LotConvertor {
 	public LotVO convert(LotVO l) throws Exception {
 		// Builds a new lot in which every wafermap carries an extra format entry pointing at its
 		// converted data.
-		LotVO newLot = LotUtils.eachWafermap(l, new LotUtils.WafermapFunction() {
+		return LotUtils.eachWafermap(l, new LotUtils.WafermapFunction() {
 			@Override
 			public WafermapVO apply(LotVO lot, WaferVO wafer, WafermapVO wafermap) throws Exception {
 				byte[] converted = convertorService.convert(lot, wafer, wafermap);
@@ -42,6 +42,5 @@ public class InternalLotConvertor implements LotConvertor {
 				return wafermap.addFormat(format, key);
 			}
 		});
-		return newLot;
 	}
 }

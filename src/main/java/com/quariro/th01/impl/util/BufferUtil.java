@@ -13,9 +13,7 @@ public final class BufferUtil {
 		byte[] bytes = new byte[length];
 		buffer.position(offset);
 		buffer.get(bytes, 0, length);
-		buffer.position();
-		String str = new String(bytes).trim();
-		return str;
+		return new String(bytes).trim();
 		
 	}
 	
@@ -33,7 +31,6 @@ public final class BufferUtil {
 			}else{
 				buffer.put(buff, 0, maxlength);
 			}
-			buffer.position();
 		}
 	}
 	

@@ -47,7 +47,7 @@ public class OutputStreamUtil {
     }
 
     public static final void writeCharacter(OutputStream outputStream, char value) throws IOException{
-    	outputStream.write((int)value);
+    	outputStream.write(value);
     }
 
     public static final void writeStrucC(OutputStream outputStream, String val) throws IOException {

@@ -17,7 +17,7 @@ import static com.quariro.th01.MapBytes.read;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 3: a new map of each version from its template, filled with dies, written and read back.
+ * A new map of each version from its template, filled with dies, written and read back.
  */
 public class TemplateMapsTest {
 

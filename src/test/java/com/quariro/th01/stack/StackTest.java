@@ -34,9 +34,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 7: stacking a template map onto a map with each strategy, the hooks, and the lot services.
+ * Stacking a template map onto a map with each strategy, the hooks, and the lot services.
  */
-public class StackJobsTest {
+public class StackTest {
     private final WafermapDataStore wmds = new WafermapDataStore();
 
     /** Dies at x 0 to 6 on row 0: both maps at 0, 1, 2, 5, 6; only the tested map at 3. */

@@ -25,9 +25,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * The faults seen when the format jobs ran, each on good input.
+ * Edge cases of the formats, each on good input.
  */
-public class FormatFaultsTest {
+public class FormatEdgeCasesTest {
 
     private static IThDie die(String version, int x, int y, int bin) {
         return IThDie.create(version, x, y, bin, ImmutableSet.of(DieStatus.TESTED), Collections.<String, Parameter>emptyMap());
@@ -42,7 +42,7 @@ public class FormatFaultsTest {
     public void th02SetDiesPutsTheDiesAfterTheExtendedHeader() throws Exception {
         List<String> expected = Arrays.asList("0,0:1:[TESTED]", "0,1:1:[TESTED]", "1,0:2:[TESTED]", "1,1:3:[TESTED]",
                 "2,0:1:[TESTED]");
-        IThWafermap map = read(FormatJobsTest.th02());
+        IThWafermap map = read(FormatTest.th02());
         map.setDies(fiveDies("TH02"));
         assertEquals(expected, dies(map));
         IThWafermap again = read(IOUtils.toByteArray(map.toStream()));
@@ -86,7 +86,7 @@ public class FormatFaultsTest {
 
     @Test
     public void th01DiesAreTheirRecordsAndAnEmptyStatusIsUntested() throws Exception {
-        assertEquals(3, new HashSet<THDie>(ThWafermap.create(FormatJobsTest.th01()).getDies()).size());
+        assertEquals(3, new HashSet<THDie>(ThWafermap.create(FormatTest.th01()).getDies()).size());
 
         IThWafermap map = ThWafermap.create("TH01");
         map.setDies(Arrays.asList(IThDie.create("TH01", 0, 0, 200, Collections.<DieStatus>emptySet(),
@@ -186,7 +186,7 @@ public class FormatFaultsTest {
 
     @Test
     public void eastFlatIsStoredAsO() throws Exception {
-        IThWafermap map = read(FormatJobsTest.th01());
+        IThWafermap map = read(FormatTest.th01());
         map.setFlat(Flat.East);
 
         assertEquals(Flat.East, map.getFlat());
@@ -195,7 +195,7 @@ public class FormatFaultsTest {
 
     @Test
     public void passCat31MakesOnlyBin31Pass() throws Exception {
-        ThWafermap map = ThWafermap.create(FormatJobsTest.th01());
+        ThWafermap map = ThWafermap.create(FormatTest.th01());
         map.setDies(Arrays.<THDie>asList(new TH01Die(0, 0, 1, DieStatus.TESTED), new TH01Die(1, 0, 31, DieStatus.TESTED)));
         map.setPassCats(Arrays.asList(31));
 

@@ -45,9 +45,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 8, 9 and 10: the convertors on a lot whose map is in the stand-in data store.
+ * The convertors on a lot whose map is in the stand-in data store.
  */
-public class ConvertJobsTest {
+public class ConvertTest {
     private final WafermapDataStore wmds = new WafermapDataStore();
     private final TemplateEngine templateEngine = new TemplateEngine();
     private final Map<Integer, DieConvertorRule> rules = ImmutableMap.of(1, new DieConvertorRule(1, DieStatus.TESTED),

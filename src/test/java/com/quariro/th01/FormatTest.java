@@ -25,9 +25,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1, 2 and 4: reading each version from a stream, writing it back, and editing a TH01 map.
+ * Reading each version from a stream, writing it back, and editing a TH01 map.
  */
-public class FormatJobsTest {
+public class FormatTest {
 
     static byte[] th01() throws Exception {
         return MapBytes.header("TH01", 'W', 0, 1, 0, 1)

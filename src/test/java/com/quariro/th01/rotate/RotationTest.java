@@ -24,9 +24,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 5 and 6: turning a map to a side, and turning the maps of a lot.
+ * Turning a map to a side, and turning the maps of a lot.
  */
-public class RotationJobsTest {
+public class RotationTest {
 
     @Test
     public void rotationServiceTurnsTheFlatToTheSideAsked() throws Exception {

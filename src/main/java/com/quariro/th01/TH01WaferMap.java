@@ -412,10 +412,8 @@ public class TH01WaferMap {
      */
     public void shiftX(short offset) throws Th01Exception {
         for (TH01Die die : getDies()) {
-            int x = (int) die.getXCoord();
-            // The sum is cast back to short, so coordinates beyond the short range wrap around.
-            int shifted = x + offset;
-            die.setXCoord((short) shifted);
+            // The die stores a short, so coordinates beyond the short range wrap around.
+            die.setXCoord(die.getXCoord() + offset);
         }
         // The header min and max are shifted by the same offset, so they keep matching the die
         // coordinates.
@@ -429,9 +427,7 @@ public class TH01WaferMap {
      */
     public void shiftY(short offset) throws Th01Exception {
         for (TH01Die die : getDies()) {
-            int y = (int) die.getYCoord();
-            int shifted = y + offset;
-            die.setYCoord((short) shifted);
+            die.setYCoord(die.getYCoord() + offset);
         }
         updateMinMaxY(offset);
     }
@@ -794,8 +790,8 @@ public class TH01WaferMap {
             int x = die.getXCoord();
             int y = die.getYCoord();
 
-            die.setXCoord((short) y);
-            die.setYCoord((short) -x);
+            die.setXCoord(y);
+            die.setYCoord(-x);
         }
     }
 
